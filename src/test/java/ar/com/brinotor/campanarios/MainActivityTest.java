@@ -12,7 +12,10 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Looper;
+import android.graphics.Insets;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.RoboCookieManager;
@@ -132,6 +135,18 @@ public class MainActivityTest {
     return shadowOf((WebView) ((FrameLayout) main.findViewById(R.id.web_host)).getChildAt(0)).getLastLoadedUrl();
   }
 
+  @Test public void contentStaysClearOfTheSystemBarsOnBothScreens() {
+    WindowInsets bars = new WindowInsets.Builder().setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 63, 0, 0))
+        .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 42)).build();
+    View[] roots = {activity.findViewById(R.id.root),
+        ((ViewGroup) Robolectric.setupActivity(BoardSetupActivity.class).findViewById(android.R.id.content)).getChildAt(0)};
+    for (View root : roots) {
+      root.dispatchApplyWindowInsets(bars);
+      assertEquals(63, root.getPaddingTop());
+      assertEquals(42, root.getPaddingBottom());
+    }
+  }
+
   @Test public void entryLanguageFollowsTheDevice() {
     RuntimeEnvironment.setQualifiers("pt-rBR");
     assertEquals(BuildConfig.ENTRY_URL + "?lang=pt-br", entryLoadedBy(Robolectric.setupActivity(MainActivity.class)));
@@ -148,6 +163,7 @@ public class MainActivityTest {
       Intent opened = shadowOf(activity).getNextStartedActivity();
       assertEquals(link[1], opened.getAction());
       assertEquals(link[0], opened.getDataString());
+      assertEquals(link[1].equals(Intent.ACTION_VIEW), opened.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
     assertTrue(client().shouldOverrideUrlLoading(web(), request("javascript:alert(1)", true, true)));
     assertNull(shadowOf(activity).getNextStartedActivity());
@@ -333,7 +349,7 @@ public class MainActivityTest {
     controller.saveInstanceState(saved);
     assertEquals(PAGE, entryLoadedBy(Robolectric.buildActivity(MainActivity.class).setup(saved).get()));
 
-    visit("https://other.example/");
+    shadowOf(web()).pushEntryToHistory("https://other.example/");
     saved = new Bundle();
     controller.saveInstanceState(saved);
     assertEquals(ENTRY, entryLoadedBy(Robolectric.buildActivity(MainActivity.class).setup(saved).get()));
