@@ -73,10 +73,12 @@ public class MainActivityTest {
     activity = controller.get();
   }
 
-  private WebView web() { return (WebView) ((FrameLayout) activity.findViewById(R.id.web_host)).getChildAt(0); }
+  private static WebView webOf(Activity main) { return (WebView) ((FrameLayout) main.findViewById(R.id.web_host)).getChildAt(0); }
+  private static String lastLoadedBy(Activity main) { return shadowOf(webOf(main)).getLastLoadedUrl(); }
+  private WebView web() { return webOf(activity); }
   private WebViewClient client() { return shadowOf(web()).getWebViewClient(); }
   private WebChromeClient chrome() { return shadowOf(web()).getWebChromeClient(); }
-  private String lastLoaded() { return shadowOf(web()).getLastLoadedUrl(); }
+  private String lastLoaded() { return lastLoadedBy(activity); }
   private int shown(int id) { return activity.findViewById(id).getVisibility(); }
   private String text(int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
   private void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
@@ -131,10 +133,6 @@ public class MainActivityTest {
     assertEquals(View.VISIBLE, web().getVisibility());
   }
 
-  private static String entryLoadedBy(Activity main) {
-    return shadowOf((WebView) ((FrameLayout) main.findViewById(R.id.web_host)).getChildAt(0)).getLastLoadedUrl();
-  }
-
   @Test public void contentStaysClearOfTheSystemBarsOnBothScreens() {
     WindowInsets bars = new WindowInsets.Builder().setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 63, 0, 0))
         .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 42)).build();
@@ -149,9 +147,9 @@ public class MainActivityTest {
 
   @Test public void entryLanguageFollowsTheDevice() {
     RuntimeEnvironment.setQualifiers("pt-rBR");
-    assertEquals(BuildConfig.ENTRY_URL + "?lang=pt-br", entryLoadedBy(Robolectric.setupActivity(MainActivity.class)));
+    assertEquals(BuildConfig.ENTRY_URL + "?lang=pt-br", lastLoadedBy(Robolectric.setupActivity(MainActivity.class)));
     RuntimeEnvironment.setQualifiers("es-rAR");
-    assertEquals(BuildConfig.ENTRY_URL, entryLoadedBy(Robolectric.setupActivity(MainActivity.class)));
+    assertEquals(BuildConfig.ENTRY_URL, lastLoadedBy(Robolectric.setupActivity(MainActivity.class)));
   }
 
   @Test public void tappedOutOfScopeLinksLeaveTheAppOrShowANotice() {
@@ -347,12 +345,12 @@ public class MainActivityTest {
     visit(PAGE);
     Bundle saved = new Bundle();
     controller.saveInstanceState(saved);
-    assertEquals(PAGE, entryLoadedBy(Robolectric.buildActivity(MainActivity.class).setup(saved).get()));
+    assertEquals(PAGE, lastLoadedBy(Robolectric.buildActivity(MainActivity.class).setup(saved).get()));
 
     shadowOf(web()).pushEntryToHistory("https://other.example/");
     saved = new Bundle();
     controller.saveInstanceState(saved);
-    assertEquals(ENTRY, entryLoadedBy(Robolectric.buildActivity(MainActivity.class).setup(saved).get()));
+    assertEquals(ENTRY, lastLoadedBy(Robolectric.buildActivity(MainActivity.class).setup(saved).get()));
   }
 
   @Test public void cookiesAreFlushedOnStop() {
