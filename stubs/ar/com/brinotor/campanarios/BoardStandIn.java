@@ -15,10 +15,9 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 public final class BoardStandIn {
-    /** One visible network; security is open, password or unsupported. */
-    private static final class Visible { final String ssid; final int rssi; final String security; Visible(String s, int r, String k) { ssid = s; rssi = r; security = k; } }
-    private final List<Visible> visible = Arrays.asList(
-        new Visible("Campanario", -52, "password"), new Visible("Plaza Abierta", -66, "open"), new Visible("Torre Norte", -78, "unsupported"));
+    /** The networks the board sees, one of each security kind. */
+    private final List<WifiProtocol.Network> visible = Arrays.asList(new WifiProtocol.Network("Campanario", -52, "password"),
+        new WifiProtocol.Network("Plaza Abierta", -66, "open"), new WifiProtocol.Network("Torre Norte", -78, "unsupported"));
     private final String id = "CP-0A1B2C3D4E5F";
     /** "open" lets Wi-Fi changes through; "closed" stands for the gate shut on the equipment. */
     public volatile String gate = "open";
@@ -94,7 +93,7 @@ public final class BoardStandIn {
 
     /** Joins the network when it is one the board sees and the password fits its security. */
     private String test(String network, int password) {
-        for (Visible candidate : visible) {
+        for (WifiProtocol.Network candidate : visible) {
             if (!candidate.ssid.equals(network)) continue;
             boolean fits = candidate.security.equals("open") ? password == 0 : candidate.security.equals("password") && password >= 8 && password <= 63;
             if (!fits) break;
