@@ -50,16 +50,14 @@ public final class BoardStandIn {
             case "wf_get":
                 replies.add("wf_id " + id); replies.add("wf_state " + wifi + " " + api + " " + rssi);
                 replies.add("wf_panel local idle idle"); replies.add("wf_ip " + ip); replies.add("wf_gate " + gate);
-                byte[] name = ssid.getBytes(StandardCharsets.UTF_8);
-                for (int offset = 0; offset < name.length; offset += 16) replies.add("wf_net " + offset + " " + hex(name, offset, Math.min(name.length, offset + 16)));
+                chunks(replies, "wf_net ", ssid);
                 replies.add("wf_end");
                 break;
             case "wf_scan":
                 replies.add("wf_scan " + requestSession + " scanning");
                 for (int i = 0; i < visible.size(); i++) {
                     replies.add("wf_ap " + i + " " + visible.get(i).rssi + " " + visible.get(i).security);
-                    byte[] raw = visible.get(i).ssid.getBytes(StandardCharsets.UTF_8);
-                    for (int offset = 0; offset < raw.length; offset += 16) replies.add("wf_name " + i + " " + offset + " " + hex(raw, offset, Math.min(raw.length, offset + 16)));
+                    chunks(replies, "wf_name " + i + " ", visible.get(i).ssid);
                 }
                 replies.add("wf_done " + requestSession + " " + visible.size());
                 break;
@@ -103,10 +101,14 @@ public final class BoardStandIn {
         return "failed";
     }
 
-    private static String hex(byte[] data, int from, int to) {
-        StringBuilder text = new StringBuilder();
-        for (int i = from; i < to; i++) text.append(String.format(Locale.ROOT, "%02X", data[i] & 0xff));
-        return text.toString();
+    /** Sends a name as prefix, offset and hex, at most 16 bytes a frame. */
+    private static void chunks(List<String> replies, String prefix, String name) {
+        byte[] data = name.getBytes(StandardCharsets.UTF_8);
+        for (int offset = 0; offset < data.length; offset += 16) {
+            StringBuilder hex = new StringBuilder();
+            for (int i = offset; i < Math.min(data.length, offset + 16); i++) hex.append(String.format(Locale.ROOT, "%02X", data[i] & 0xff));
+            replies.add(prefix + offset + " " + hex);
+        }
     }
 
     private static byte[] unhex(String text) {

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -49,10 +51,10 @@ public class AppLauncher {
     if (view.getVisibility() != View.VISIBLE) return;
     if (view instanceof TextView) {
       String text = ((TextView) view).getText().toString();
-      if (!text.isEmpty()) System.out.println((view instanceof android.widget.Button ? "[" + text + "]" : text));
+      if (!text.isEmpty()) System.out.println((view instanceof Button ? "[" + text + "]" : text));
     }
-    if (view instanceof android.widget.Spinner) {
-      Object item = ((android.widget.Spinner) view).getSelectedItem();
+    if (view instanceof Spinner) {
+      Object item = ((Spinner) view).getSelectedItem();
       if (item != null) System.out.println("< " + item + " >");
       return;
     }
