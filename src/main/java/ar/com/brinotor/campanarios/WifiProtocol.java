@@ -17,12 +17,12 @@ import java.util.UUID;
  * All calls share one stream pair and one line buffer, so they must not overlap.
  */
 final class WifiProtocol {
-    static final class Network { final String ssid; final int rssi; final String security; Network(String s, int r, String k) { ssid = s; rssi = r; security = k; } }
+    static final class Network { final String ssid; final int rssi; final String security; Network(String ssid, int rssi, String security) { this.ssid = ssid; this.rssi = rssi; this.security = security; } }
     /**
      * Separates timeouts, protocol errors and device reasons from plain IOExceptions such as
      * disconnected or cancelled.
      */
-    static final class RequestException extends IOException { RequestException(String m) { super(m); } RequestException(String m, Throwable c) { super(m, c); } }
+    static final class RequestException extends IOException { RequestException(String message) { super(message); } RequestException(String message, Throwable cause) { super(message, cause); } }
     private final InputStream input; private final OutputStream output;
     /**
      * The partial line and the drop flag persist between read calls, so a frame cut off by one
@@ -75,8 +75,7 @@ final class WifiProtocol {
                 try { Thread.sleep(15); } catch (InterruptedException cause) { Thread.currentThread().interrupt(); throw new IOException("cancelled"); }
                 continue;
             }
-            int indexValue = input.read(); if (indexValue < 0) throw new IOException("disconnected");
-            int value = indexValue;
+            int value = input.read(); if (value < 0) throw new IOException("disconnected");
             if (value == '\r') continue;
             if (value == '\n') {
                 String[] result = dropping ? null : decode(line.toString());
@@ -169,9 +168,9 @@ final class WifiProtocol {
             } catch (NumberFormatException error) { throw new RequestException("protocol", error); }
         }
     }
-    private static Network scanNetwork(ByteArrayOutputStream output, int rssi, String security) throws IOException {
-        if (output.size() == 0) throw new RequestException("protocol");
-        byte[] raw = output.toByteArray(); String ssid = new String(raw, StandardCharsets.UTF_8);
+    private static Network scanNetwork(ByteArrayOutputStream name, int rssi, String security) throws IOException {
+        if (name.size() == 0) throw new RequestException("protocol");
+        byte[] raw = name.toByteArray(); String ssid = new String(raw, StandardCharsets.UTF_8);
         // names that are not valid UTF-8 cannot be sent back, so they are marked unsupported
         return new Network(ssid, rssi, Arrays.equals(raw, ssid.getBytes(StandardCharsets.UTF_8)) ? security : "unsupported");
     }
@@ -179,11 +178,11 @@ final class WifiProtocol {
         // Sixteen bytes per frame keeps the hex payload at 32 characters, within the body limit.
         // Empty data sends no frame.
         for (int offset = 0; offset < data.length; offset += 16) {
-            // count is the end index, not the chunk size, so the expected ack carries the running
-            // byte total: a 20-byte SSID sends offsets 0 and 16 and expects s16, then s20.
-            int count = Math.min(data.length, offset + 16); StringBuilder hex = new StringBuilder();
-            for (int i = offset; i < count; i++) hex.append(String.format(Locale.ROOT, "%02X", data[i] & 0xff));
-            acknowledged((password ? "wf_pass " : "wf_ssid ") + session + " " + offset + " " + hex, session, (password ? "p" : "s") + count);
+            // The expected ack carries the running byte total, the chunk's end: a 20-byte SSID
+            // sends offsets 0 and 16 and expects s16, then s20.
+            int end = Math.min(data.length, offset + 16); StringBuilder hex = new StringBuilder();
+            for (int i = offset; i < end; i++) hex.append(String.format(Locale.ROOT, "%02X", data[i] & 0xff));
+            acknowledged((password ? "wf_pass " : "wf_ssid ") + session + " " + offset + " " + hex, session, (password ? "p" : "s") + end);
         }
     }
     String apply(String ssid, String password) throws IOException {
