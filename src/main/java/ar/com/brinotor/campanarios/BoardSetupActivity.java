@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -195,7 +196,8 @@ public final class BoardSetupActivity extends Activity {
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout;
     }
     private void add(LinearLayout parent, View view, int topDp) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(topDp); parent.addView(view, layout);
     }
     private LinearLayout card(LinearLayout parent, int heading) {
@@ -243,8 +245,8 @@ public final class BoardSetupActivity extends Activity {
     /**
      * Closed spinner rows allow up to two lines, dropdown rows up to four, each ellipsized.
      */
-    private android.widget.ArrayAdapter<String> deviceOptions(List<String> values) {
-        return new android.widget.ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, values) {
+    private ArrayAdapter<String> deviceOptions(List<String> values) {
+        return new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, values) {
             @Override public View getView(int position, View convert, ViewGroup parent) {
                 return formatRow((TextView) super.getView(position, convert, parent), 2);
             }
