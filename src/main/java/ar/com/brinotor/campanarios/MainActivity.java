@@ -270,11 +270,10 @@ public final class MainActivity extends Activity {
   private void cancelMediaSelection() {
     MediaSelection selection = pendingMedia;
     if (selection == null) return;
-    ValueCallback<Uri[]> callback = selection.callback;
     // Cleared before the callback runs, so a re-entrant call sees nothing pending and cannot
     // answer twice.
     pendingMedia = null;
-    callback.onReceiveValue(null);
+    selection.callback.onReceiveValue(null);
   }
 
   private void load(String url) {
